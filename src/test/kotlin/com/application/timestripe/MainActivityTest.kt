@@ -65,7 +65,7 @@ class MainActivityTest {
         assertNull(activity.loaded())
         activity.binding.tryAgainBtn.performClick()
         assertTrue(activity.isFinishing)
-        assertEquals(activity.intent, shadowOf(activity).nextStartedActivity)
+        assertTrue(activity.intent.filterEquals(shadowOf(activity).nextStartedActivity))
     }
 
     @Test
