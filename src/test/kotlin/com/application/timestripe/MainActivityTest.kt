@@ -7,7 +7,6 @@ import android.content.pm.ActivityInfo
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Looper
-import android.view.View
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
@@ -29,9 +28,6 @@ import java.lang.reflect.Proxy
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 
-    private fun MainActivity.shown() = listOf(binding.webView, binding.loadingView, binding.errorConnectionView)
-        .map { it.visibility == View.VISIBLE }
-
     private fun MainActivity.loaded() = shadowOf(webView).lastLoadedUrl
 
     /** Calls the bridge as the page does, then lets what it posts run. */
@@ -49,7 +45,7 @@ class MainActivityTest {
     fun startsLoadingTheWebAppWithANetwork() {
         val activity = launch().get()
 
-        assertEquals(listOf(false, true, false), activity.shown())
+        assertEquals(listOf("loadingView"), activity.shown())
         assertTrue(activity.webView.settings.javaScriptEnabled)
         assertEquals(Constants.WEB_AGENT, activity.webView.settings.userAgentString)
         assertEquals(Constants.URL, activity.loaded())
@@ -61,7 +57,7 @@ class MainActivityTest {
         shadowOf(connectivity as ConnectivityManager).setActiveNetworkInfo(null)
         val activity = launch().get()
 
-        assertEquals(listOf(false, false, true), activity.shown())
+        assertEquals(listOf("errorConnectionView"), activity.shown())
         assertNull(activity.loaded())
         activity.binding.tryAgainBtn.performClick()
         assertTrue(activity.isFinishing)
@@ -107,7 +103,7 @@ class MainActivityTest {
         val activity = launch().get()
 
         activity.page("didLoad")
-        assertEquals(listOf(true, false, false), activity.shown())
+        assertEquals(listOf("webView"), activity.shown())
 
         activity.page("becameReady")
         assertTrue(activity.becameReady)

@@ -20,14 +20,16 @@ fun launch(intent: Intent? = null): ActivityController<MainActivity> {
     }
 }
 
+/** The names of the views of MainActivity's layout that show. */
+fun MainActivity.shown() = mapOf("webView" to binding.webView, "loadingView" to binding.loadingView,
+    "errorConnectionView" to binding.errorConnectionView).filterValues { it.visibility == View.VISIBLE }.keys.toList()
+
 /** The app's start under Robolectric: `mvn -q test -Dtest=Start` prints what MainActivity shows and loads. */
 @RunWith(RobolectricTestRunner::class)
 class Start {
     @Test
     fun start() {
-        val binding = launch().get().binding
-        val shown = mapOf("webView" to binding.webView, "loadingView" to binding.loadingView,
-            "errorConnectionView" to binding.errorConnectionView).filterValues { it.visibility == View.VISIBLE }
-        println("MainActivity shows ${shown.keys} and loaded ${shadowOf(binding.webView).lastLoadedUrl}")
+        val activity = launch().get()
+        println("MainActivity shows ${activity.shown()} and loaded ${shadowOf(activity.webView).lastLoadedUrl}")
     }
 }
