@@ -100,6 +100,6 @@ object Extensions {
     }
 
     private fun Uri.toAndroidTimestripeLink(): String{
-        return this.toString().replace(Constants.URL_DEFAULT, Constants.URL)
+        return Constants.URL + this.toString().substringAfter(this.encodedAuthority!!).removePrefix("/")
     }
 }

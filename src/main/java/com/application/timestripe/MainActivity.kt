@@ -101,7 +101,7 @@ class MainActivity : AppCompatActivity() {
 
             @JavascriptInterface
             fun didLogout() {
-                setDefaultTheme()
+                webView.post { setDefaultTheme() }
             }
 
             @JavascriptInterface
@@ -112,6 +112,7 @@ class MainActivity : AppCompatActivity() {
             @JavascriptInterface
             fun openUrl(url: String) {
                 val webpage: Uri = Uri.parse(url)
+                if (webpage.scheme != "https" && webpage.scheme != "http") return
                 val intent = Intent(Intent.ACTION_VIEW, webpage)
                 startActivity(intent)
             }
@@ -152,7 +153,7 @@ class MainActivity : AppCompatActivity() {
                     val darkMode = json.getString("darkMode")
                     isDarkTheme = darkMode.toDarkTheme()
 
-                    setTimestripeTheme()
+                    webView.post { setTimestripeTheme() }
                 }
             }
         }, Constants.ANDROID_JS)

@@ -24,16 +24,19 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.lang.reflect.Proxy
+import java.util.concurrent.FutureTask
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 
     private fun MainActivity.loaded() = shadowOf(webView).lastLoadedUrl
 
-    /** Calls the bridge as the page does, then lets what it posts run. */
+    /** Calls the bridge as the page does, on a thread of its own, then lets what it posts run. */
     private fun MainActivity.page(method: String, vararg args: Any) {
         val bridge = shadowOf(webView).getJavascriptInterface(Constants.ANDROID_JS)
-        bridge.javaClass.methods.first { it.name == method }.apply { isAccessible = true }.invoke(bridge, *args)
+        val call = FutureTask { bridge.javaClass.methods.first { it.name == method }.apply { isAccessible = true }.invoke(bridge, *args) }
+        Thread(call).start()
+        call.get()
         shadowOf(Looper.getMainLooper()).idle()
     }
 
@@ -111,6 +114,8 @@ class MainActivityTest {
         activity.page("openUrl", "https://example.com/help")
         val opened = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to Uri.parse("https://example.com/help"), opened.action to opened.data)
+        activity.page("openUrl", "file:///sdcard/Download/notes.txt")
+        assertNull(shadowOf(activity).nextStartedActivity)
 
         activity.page("jsException", "boom", "app.js", 1, 2, "Error")
         val snackbar = activity.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)
