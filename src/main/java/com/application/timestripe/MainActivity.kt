@@ -172,8 +172,7 @@ class MainActivity : AppCompatActivity() {
                     return if (url.isAuth()) {
                         response
                     } else {
-                        val r = response.addHeader()
-                        r
+                        response.addHeader()
                     }
                 } catch (e: UnknownHostException) {
 
